@@ -224,7 +224,7 @@ public class PersonalNetwork extends DefaultHandler {
     }
 
     //Keeps the parser from resolving external entities and DTDs; features the parser does not know are skipped
-    private static void disableExternalEntities(XMLReader xr) {
+    static void disableExternalEntities(XMLReader xr) {
         // Feature URIs the reader does not know or support raise SAXException subclasses, which
         // the loop skips.
         String[] features = {
