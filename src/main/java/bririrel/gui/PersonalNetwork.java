@@ -70,6 +70,7 @@ public class PersonalNetwork extends DefaultHandler {
     private String filename;
     private File file;
     private String egoFirstName, egoLastName;
+    private int numAlters;//NumAlters of the Interview element
     private HashSet<String> alterName;
     private HashMap<Long, Answer> egoAttributes;
     /**
@@ -420,6 +421,10 @@ public class PersonalNetwork extends DefaultHandler {
      * outside it holds the answer's numeric index.
      */
     boolean withinAlters;
+    /**
+     * Only a Name inside AlterList names an alter; the ego's Name holds First and Last.
+     */
+    boolean withinAlterList;
 
     Answer curr_answer;
     String curr_alter1, curr_alter2;
@@ -431,6 +436,7 @@ public class PersonalNetwork extends DefaultHandler {
     @Override
     public void startDocument() {
         withinAlters = false;
+        withinAlterList = false;
     }
 
     @Override
@@ -445,6 +451,10 @@ public class PersonalNetwork extends DefaultHandler {
 
         if (simpleName.equals(elem_Alters)) {
             withinAlters = true;
+        }
+
+        if (simpleName.equals(elem_AlterList)) {
+            withinAlterList = true;
         }
 
 
@@ -471,14 +481,15 @@ public class PersonalNetwork extends DefaultHandler {
     @Override
     public void endElement(String namespaceURI, String simpleName, String qualifiedName) {
 
-        if (simpleName.equals(elem_Name)) {
-            // Every Name end tag adds its text as an alter; a repeated name keeps one set entry
-            // but gets a new, empty answer map.
+        if (simpleName.equals(elem_Name) && withinAlterList) {
+            // Every Name end tag within AlterList adds its text as an alter; a repeated name keeps
+            // one set entry but gets a new, empty answer map.
             insertAlter(curr_pcd.toString());
         }
 
         if (simpleName.equals(elem_AlterList)) {
-            if (alterName.size() != this.numberOfAlters()) {
+            withinAlterList = false;
+            if (alterName.size() != numAlters) {
                 System.out.println("WARNING: wrong number of alters in " + this.filename);
                 complete = false;
             }
@@ -556,6 +567,7 @@ public class PersonalNetwork extends DefaultHandler {
     }
 
     private void startInterviewElement(Attributes attrs) {
+        numAlters = Integer.parseInt(attrs.getValue(attr_NumAlters));
     }
 
     //Question types: 1 ego, 3 alter, 4 tie

@@ -45,7 +45,7 @@ public class SubstituteAlterNames extends DefaultHandler {
 
 	
     private StringBuffer curr_pcd;
-    boolean withinAlters, withinName;
+    boolean withinAlters, withinName, withinAlterList;
 
 	
 	public static void main(String[] args) {
@@ -90,6 +90,7 @@ public class SubstituteAlterNames extends DefaultHandler {
     	curr_pcd = new StringBuffer();
     	withinAlters = false;
     	withinName = false;
+    	withinAlterList = false;
     	try {
 	    	writer.writeStartDocument();
 	    	writer.writeCharacters("\n");
@@ -110,6 +111,8 @@ public class SubstituteAlterNames extends DefaultHandler {
 	    	if (localName.equals(elem_Name)) withinName = true;
 	    	
 	    	if (localName.equals(elem_Alters)) withinAlters = true;
+
+	    	if (localName.equals(elem_AlterList)) withinAlterList = true;
 	    
 	    	if (localName.equals(elem_Index) && withinAlters) {
 				/* substitute the alter name with its id
@@ -138,8 +141,10 @@ public class SubstituteAlterNames extends DefaultHandler {
     public void endElement(String uri,String localName,String qname){
     	try {
 	    	if (localName.equals(elem_Alters)) withinAlters = false;
+
+	    	if (localName.equals(elem_AlterList)) withinAlterList = false;
 	    	
-	    	if (localName.equals(elem_Name)) {
+	    	if (localName.equals(elem_Name) && withinAlterList) {
 	    		withinName = false;
 	        	insertAlter(curr_pcd.toString());
 			    writer.writeCharacters(alterName2Id.get(curr_pcd.toString()).toString());
