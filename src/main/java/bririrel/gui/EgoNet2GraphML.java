@@ -185,6 +185,7 @@ public class EgoNet2GraphML extends JPanel implements ActionListener, ItemListen
 				new InterviewFileFilter());
 		networkfileChooser.setDialogTitle("Select interview file(s)");
 		networkfileChooser.setMultiSelectionEnabled(true);
+		networkfileChooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
 		
 		// Create a directory chooser for exporting networks
 		outdirectoryChooser = new JFileChooser();

@@ -79,6 +79,7 @@ class EgoNet2GraphMLTest {
         assertTrue(window.openStudyItem.isEnabled());
         assertTrue(window.exitItem.isEnabled());
         assertTrue(window.replaceNamesItem.isEnabled());
+        assertTrue(window.networkfileChooser.isDirectorySelectionEnabled());
     }
 
     @Test
