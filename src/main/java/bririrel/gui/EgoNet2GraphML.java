@@ -286,7 +286,13 @@ public class EgoNet2GraphML extends JPanel implements ActionListener, ItemListen
 			log.setCaretPosition(log.getDocument().getLength());
 			
 			// set number of classes
-			numClasses=Integer.parseInt(JOptionPane.showInputDialog(null,"Type in the number of classes (except default class)","Input Number of Classes",JOptionPane.PLAIN_MESSAGE));
+			try {
+				numClasses=Integer.parseInt(JOptionPane.showInputDialog(null,"Type in the number of classes (except default class)","Input Number of Classes",JOptionPane.PLAIN_MESSAGE));
+			}
+			catch (NumberFormatException e) {
+				log.append("no number of classes given: nothing exported"+newline);
+				return;
+			}
 			log.append("set number of classes (except default class) to "+numClasses+newline);
 			log.setCaretPosition(log.getDocument().getLength());
 			// The default class is extra: with numClasses = 2 the user labels classes 0 and 1, and
@@ -464,7 +470,7 @@ public class EgoNet2GraphML extends JPanel implements ActionListener, ItemListen
 								File[] dirfiles=file.listFiles();
 								
 								for (int j=0;j<dirfiles.length;j++){
-									if (dirfiles[j].isFile() && dirfiles[j].getName().endsWith(interviewfileEnding)){
+									if (dirfiles[j].isFile() && dirfiles[j].getName().toLowerCase().endsWith(interviewfileEnding)){
 										removeNetworksItem.setEnabled(true);
 										exportNetworksItem.setEnabled(true);
 										exportClusteredNetworksItem.setEnabled(true);
@@ -504,6 +510,8 @@ public class EgoNet2GraphML extends JPanel implements ActionListener, ItemListen
 				int returnVal1 = outdirectoryChooser.showOpenDialog(EgoNet2GraphML.this);
 				if (returnVal1 == JFileChooser.APPROVE_OPTION) {
 					base=outdirectoryChooser.getSelectedFile().getAbsolutePath();
+					// a chosen folder takes the copies inside it; any other name is the base of their names
+					if (outdirectoryChooser.getSelectedFile().isDirectory()) base+=File.separator;
 					outdirectoryChooser.getSelectedFile().getParentFile();
 
 					// count rises after each matching file, even when the conversion throws, so
@@ -537,7 +545,7 @@ public class EgoNet2GraphML extends JPanel implements ActionListener, ItemListen
 								File[] dirfiles=file.listFiles();
 								
 								for (int j=0;j<dirfiles.length;j++){
-									if (dirfiles[j].isFile() && dirfiles[j].getName().endsWith(interviewfileEnding)){
+									if (dirfiles[j].isFile() && dirfiles[j].getName().toLowerCase().endsWith(interviewfileEnding)){
 										String newFileName=base+count+interviewfileEnding;
 										try {
 											new SubstituteAlterNames(dirfiles[j].getAbsolutePath(),newFileName);

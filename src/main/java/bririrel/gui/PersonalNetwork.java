@@ -98,23 +98,26 @@ public class PersonalNetwork extends DefaultHandler {
         return dyadAttributes.keySet().iterator();
     }
 
+    //Returned string is null if the question has no answer.
     public String getEgoValue(Long egoAttrId) {
-        return egoAttributes.get(egoAttrId).textValue();
+        Answer ans = egoAttributes.get(egoAttrId);
+        return ans == null ? null : ans.textValue();
     }
 
     public String getAlterValue(Long alterAttrId, String alterName) {
-        return (alterAttributes.get(alterName)).get(alterAttrId).textValue();
+        Answer ans = (alterAttributes.get(alterName)).get(alterAttrId);
+        return ans == null ? null : ans.textValue();
     }
 
-    //Returned string is null if no entry is found for the dyad.
+    //Returned string is null if no entry is found for the dyad or it has no answer to the question.
     public String getDyadValue(Long dyadAttrId, String alterName1, String alterName2) {
         UnorderedDyad dyad = new UnorderedDyad(alterName1, alterName2);
         HashMap<Long, Answer> dyadAns = dyadAttributes.get(dyad);
         if (dyadAns == null) {
             return null;
         }
-        // A dyad that has an entry must hold an answer for dyadAttrId.
-        return dyadAns.get(dyadAttrId).textValue();
+        Answer ans = dyadAns.get(dyadAttrId);
+        return ans == null ? null : ans.textValue();
     }
 
     public String getDyadValue(Long dyadAttrId, UnorderedDyad e) {
@@ -122,7 +125,8 @@ public class PersonalNetwork extends DefaultHandler {
         if (dyadAns == null) {
             return null;
         }
-        return dyadAns.get(dyadAttrId).textValue();
+        Answer ans = dyadAns.get(dyadAttrId);
+        return ans == null ? null : ans.textValue();
     }
 
     /*
@@ -191,6 +195,7 @@ public class PersonalNetwork extends DefaultHandler {
 
         this.study = study;
         alterName = new HashSet<String>();
+        egoAttributes = new HashMap<Long, Answer>();
         alterAttributes = new HashMap<String, HashMap<Long, Answer>>();
         dyadAttributes = new HashMap<UnorderedDyad, HashMap<Long, Answer>>();
 
@@ -209,7 +214,9 @@ public class PersonalNetwork extends DefaultHandler {
             // The parse runs synchronously with this object as handler, so every map is filled
             // when the constructor returns.
             xr.setContentHandler(this);
-            xr.parse(new InputSource(new FileInputStream(file)));
+            try (FileInputStream in = new FileInputStream(file)) {
+                xr.parse(new InputSource(in));
+            }
 
         } catch (SAXException se) {
             complete = false;
@@ -332,7 +339,7 @@ public class PersonalNetwork extends DefaultHandler {
         for (Long egoquestionid : EgoDefinition.keySet()) {
             writer.writeStartElement("data");
             writer.writeAttribute("key", questionid2keyid.get(egoquestionid));
-            // Every ego question of the study needs a stored answer here.
+            // A question without an answer gives an empty data element.
             writer.writeCharacters(this.getEgoValue(egoquestionid));
             writer.writeEndElement();
         }
@@ -573,7 +580,6 @@ public class PersonalNetwork extends DefaultHandler {
     //Question types: 1 ego, 3 alter, 4 tie
     private void insertCurrentAnswer() {
         if (curr_answer.questionType() == 1) {
-            // The ego map is created lazily, so it stays null until the first ego answer.
             if (egoAttributes == null) {
                 egoAttributes = new HashMap<Long, Answer>();
             }

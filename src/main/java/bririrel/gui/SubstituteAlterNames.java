@@ -59,7 +59,7 @@ public class SubstituteAlterNames extends DefaultHandler {
 
 			for (int n = 0, i = 0; n < filenames.length; n++) {
 				if (filenames[n].toLowerCase().endsWith(".int")) {
-					String infilename = args[0] + filenames[n];
+					String infilename = new File(args[0], filenames[n]).getPath();
 					String outfilename = args[1] + i + ".int";
 					new SubstituteAlterNames(infilename, outfilename);
 					i++;
@@ -75,15 +75,17 @@ public class SubstituteAlterNames extends DefaultHandler {
 		fakeEgoname = path[path.length - 1].substring(0, path[path.length - 1].length() - 4);
 		alterName2Id = new HashMap<String, Integer>();
 		XMLOutputFactory factory = XMLOutputFactory.newInstance();
-		writer = factory.createXMLStreamWriter(new FileOutputStream(outfile), "utf-8");
-		XMLReader xr = XMLReaderFactory.createXMLReader();
-		// do not resolve external entities from the input files
-		xr.setFeature("http://xml.org/sax/features/external-general-entities", false);
-		xr.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		xr.setContentHandler(this);
-		xr.parse(infile);
-		writer.flush();
-		writer.close();
+		try (FileOutputStream out = new FileOutputStream(outfile)) {
+			writer = factory.createXMLStreamWriter(out, "utf-8");
+			XMLReader xr = XMLReaderFactory.createXMLReader();
+			// do not resolve external entities from the input files
+			xr.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			xr.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			xr.setContentHandler(this);
+			xr.parse(infile);
+			writer.flush();
+			writer.close();
+		}
 	}
 
     public void startDocument(){

@@ -126,7 +126,7 @@ class EgoNet2GraphMLTest {
     }
 
     @Test
-    void replaceNamesCopiesEachInterviewToTheNumberedBase() throws Exception {
+    void replaceNamesCopiesEachInterviewToTheNumberedBaseOrIntoTheChosenFolder() throws Exception {
         window.networkfileChooser = choosing(new File(StudyTest.EXAMPLES, "ego1.int"), StudyTest.EXAMPLES);
         window.outdirectoryChooser = choosing(dir.resolve("anon").toFile());
         window.replaceNamesItem.doClick();
@@ -135,5 +135,11 @@ class EgoNet2GraphMLTest {
         assertArrayEquals(new String[] {"anon0.int", "anon1.int", "anon2.int"}, written);
         assertTrue(Files.readString(dir.resolve("anon0.int")).contains("<First>anon0</First>"));
         assertTrue(window.log.getText().endsWith("Replaced names in 3 interviews.\n"));
+        File folder = Files.createDirectory(dir.resolve("out")).toFile();
+        window.outdirectoryChooser = choosing(folder);
+        window.replaceNamesItem.doClick();
+        written = folder.list();
+        Arrays.sort(written);
+        assertArrayEquals(new String[] {"0.int", "1.int", "2.int"}, written);
     }
 }

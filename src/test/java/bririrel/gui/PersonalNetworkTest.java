@@ -114,4 +114,30 @@ class PersonalNetworkTest {
         }
         assertEquals(Set.of("often", "rarely"), contacts);
     }
+
+    @Test
+    void exportNetworkLeavesUnansweredQuestionsEmpty(@TempDir Path dir) throws Exception {
+        String study = Files.readString(new File(StudyTest.EXAMPLES, "study.ego").toPath());
+        Path ego = Files.writeString(dir.resolve("study.ego"), study.replace("</Study>",
+                "<Question><Id>4</Id><QuestionType>4</QuestionType><AnswerType>1</AnswerType><Title>years</Title><Text>?</Text></Question>"
+                + "<Question><Id>5</Id><QuestionType>3</QuestionType><AnswerType>0</AnswerType><Title>met</Title><Text>?</Text></Question></Study>"));
+        String text = Files.readString(new File(StudyTest.EXAMPLES, "ego1.int").toPath());
+        Path noEgo = Files.writeString(dir.resolve("noego.int"), text.replaceFirst("(?s)<Answer>\\s*<QuestionId>1</QuestionId>.*?</Answer>", ""));
+        PersonalNetwork net = new PersonalNetwork(new Study(ego.toFile()), noEgo.toFile());
+        assertNull(net.getEgoValue(1L));
+        assertNull(net.getAlterValue(5L, "Ann"));
+        assertNull(net.getDyadValue(4L, "Ann", "Bob"));
+        File out = dir.resolve("noego.graphml").toFile();
+        try (FileOutputStream os = new FileOutputStream(out)) {
+            net.write2GraphML(os);
+        }
+        Document doc = graphml(out);
+        assertEquals(3, doc.getElementsByTagName("edge").getLength());
+        NodeList data = doc.getElementsByTagName("data");
+        int empty = 0;
+        for (int i = 0; i < data.getLength(); i++) {
+            empty += data.item(i).getTextContent().isEmpty() ? 1 : 0;
+        }
+        assertEquals(1 + 3 + 3, empty);
+    }
 }

@@ -54,7 +54,7 @@ class SubstituteAlterNamesTest {
             Files.copy(new File(StudyTest.EXAMPLES, name).toPath(), in.resolve(name));
         }
         Path out = Files.createDirectory(dir.resolve("out"));
-        SubstituteAlterNames.main(new String[] {in + File.separator, out.resolve("x").toString()});
+        SubstituteAlterNames.main(new String[] {in.toString(), out.resolve("x").toString()});
         String[] written = out.toFile().list();
         java.util.Arrays.sort(written);
         assertArrayEquals(new String[] {"x0.int", "x1.int"}, written);
