@@ -580,9 +580,6 @@ public class PersonalNetwork extends DefaultHandler {
     //Question types: 1 ego, 3 alter, 4 tie
     private void insertCurrentAnswer() {
         if (curr_answer.questionType() == 1) {
-            if (egoAttributes == null) {
-                egoAttributes = new HashMap<Long, Answer>();
-            }
             egoAttributes.put(curr_answer.questionId(), curr_answer);
         }
         if (curr_answer.questionType() == 3) {
