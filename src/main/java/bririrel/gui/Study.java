@@ -97,7 +97,9 @@ public class Study extends DefaultHandler {
             XMLReader xr = XMLReaderFactory.createXMLReader();
             PersonalNetwork.disableExternalEntities(xr);
             xr.setContentHandler(this);
-            xr.parse(new InputSource(new FileInputStream(file)));
+            try (FileInputStream in = new FileInputStream(file)) {
+                xr.parse(new InputSource(in));
+            }
 
         } catch (SAXException | IOException e) {
             System.err.println("parsing of study definition file " + file.getAbsolutePath() + " failed");
