@@ -714,7 +714,7 @@ public class EgoNet2GraphML extends JPanel implements ActionListener, ItemListen
 			LinkedList quotients=new LinkedList();
 			while (it.hasNext()){
 				file=(File)it.next();
-				network=(PersonalNetwork)networks.get(file);
+				network=networks.get(file);
 				quotients.add(new Quotient(study,network,partDef)); 
 			}
 			
@@ -774,7 +774,7 @@ public class EgoNet2GraphML extends JPanel implements ActionListener, ItemListen
 			PersonalNetwork network;
 			while (it.hasNext()){
 				file=(File)it.next();
-				network=(PersonalNetwork)networks.get(file);
+				network=networks.get(file);
 		    	try{
 			    	outputfile=new File(destdir,network.filename()+".graphml");
 			    	FileOutputStream os=new FileOutputStream(outputfile);
