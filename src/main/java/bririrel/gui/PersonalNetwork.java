@@ -518,8 +518,7 @@ public class PersonalNetwork extends DefaultHandler {
         if (simpleName.equals(elem_Answered)) {
             // parseBoolean gives true only for "true" in any letter case; any other text gives
             // false.
-            boolean p = Boolean.parseBoolean(curr_pcd.toString());
-            curr_answer.setAnswered(p);
+            curr_answer.setAnswered(Boolean.parseBoolean(curr_pcd.toString()));
         }
         if (simpleName.equals(elem_Value)) {
             curr_answer.setValue(Integer.parseInt(curr_pcd.toString()));
