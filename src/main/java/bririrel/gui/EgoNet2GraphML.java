@@ -512,7 +512,6 @@ public class EgoNet2GraphML extends JPanel implements ActionListener, ItemListen
 					base=outdirectoryChooser.getSelectedFile().getAbsolutePath();
 					// a chosen folder takes the copies inside it; any other name is the base of their names
 					if (outdirectoryChooser.getSelectedFile().isDirectory()) base+=File.separator;
-					outdirectoryChooser.getSelectedFile().getParentFile();
 
 					// count rises after each matching file, even when the conversion throws, so
 					// every file gets its own number in its output name and in the final total.
